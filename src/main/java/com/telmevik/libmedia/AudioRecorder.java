@@ -161,6 +161,8 @@ class AudioRecorder implements Runnable {
             else {
                 audio_out = audio_in;
             }
+            // Each music frame is mixed into one microphone frame only.
+            musicData = null;
             if (!mMusicList.isEmpty())
             {
                 musicData = mMusicList.poll();

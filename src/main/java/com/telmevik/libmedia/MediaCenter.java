@@ -36,8 +36,8 @@ public class MediaCenter implements OnRecordListener {
 	private AudioMixerPlayer mAudioMixerPlayer=null;
 
 	//音乐相关播放
-	private MusicDecoder mMusicDecoder=null;
-	private MusicPoster mMusicPoster=null;
+	MusicDecoder mMusicDecoder=null;
+	MusicPoster mMusicPoster=null;
 	MusicPlayer mMusicPlayer=null;
     private AudioProcess mAudioProcess=null;
 	
@@ -203,8 +203,12 @@ public class MediaCenter implements OnRecordListener {
 	public static synchronized boolean startRecording(ViewGroup panel,int videowidth,int videoheight) {
 		if (sInstance == null) return false;
 		
-        if (sInstance.mAudioRecorder == null)
+        if (sInstance.mAudioRecorder == null) {
+        	sInstance.mAudioProcess=new AudioProcess(sInstance.mNative);
+        	if (sInstance.mAudioMixerPlayer != null)
+        		sInstance.mAudioMixerPlayer.setAudioProcess(sInstance.mAudioProcess);
         	sInstance.mAudioRecorder=new AudioRecorder(sInstance.mNative,sInstance.mAudioProcess);
+        }
         
         // Audio recording is still started when the preview fails; the result is true only if both
         // succeed.
@@ -350,6 +354,8 @@ public class MediaCenter implements OnRecordListener {
 		   sInstance.mVideoRecorder.destory();
 		   sInstance.mVideoRecorder=null;
 		}
+        if (sInstance.mAudioProcess!=null)
+        	sInstance.mAudioProcess.closeProcess();
         sInstance.mAudioProcess=null;	
         sInstance.mLiveContext = null;
         sInstance.mHeadSetReceiver=null;
@@ -741,7 +747,7 @@ public class MediaCenter implements OnRecordListener {
 		if (sInstance.mMusicPlayer==null)
 			return false;
 		
-		return false;
+		return sInstance.mMusicPlayer.getData(dstData, dstPos, len);
 	}
 
 	public static void bgmSetVolume(float volume){
@@ -835,7 +841,7 @@ public class MediaCenter implements OnRecordListener {
 	 * Paces decoded background music at one 1024-sample frame per 23 ms into the encoder and the
 	 * mixer.
 	 */
-	private static class MusicPoster extends Thread {
+	static class MusicPoster extends Thread {
 		private boolean isStop=false;
 		public void stopPlayer() {
 			isStop=true;
@@ -845,7 +851,6 @@ public class MediaCenter implements OnRecordListener {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			
 			int frameSize=1024;
-			short[] musicData=new short[frameSize];
 			
 			
 			isStop=false;
@@ -856,6 +861,8 @@ public class MediaCenter implements OnRecordListener {
 				// The timestamp moves 23 per pass even when the decoder gives no data, so it
 				// tracks elapsed time, not samples sent.
 				timestamp+=23;
+				// A new frame each pass: the recorder and the mixer queue it by reference.
+				short[] musicData=new short[frameSize];
 				if (sInstance.mMusicDecoder != null && sInstance.mMusicDecoder.isWorking()
 						&& sInstance.mMusicDecoder.getData(musicData, 0, frameSize)) {
 					

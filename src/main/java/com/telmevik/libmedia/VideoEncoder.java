@@ -40,7 +40,7 @@ class VideoEncoder implements Runnable {
             isStop = true;
             synchronized (mMutex) {
             	mInList.clear();
-                isIdle = true;
+                isIdle = false;
                 mMutex.notify();
             }
         }

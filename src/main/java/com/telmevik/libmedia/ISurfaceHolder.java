@@ -1,0 +1,7 @@
+package com.telmevik.libmedia;
+
+/**
+ * Render surface handed to IRenderCallback.
+ */
+interface ISurfaceHolder {
+}

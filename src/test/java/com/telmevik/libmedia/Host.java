@@ -1,0 +1,91 @@
+package com.telmevik.libmedia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Plays the host's part under Robolectric: cameras, microphone samples, a panel's surface. */
+final class Host {
+    /** Camera shadow that keeps the last camera opened, to fire its preview callback. */
+    @Implements(Camera.class)
+    public static class KeepCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+    }
+
+    /** Adds a camera; hd adds 1280x720 to its preview sizes. */
+    static Camera.Parameters addCamera(int id, int facing, boolean hd) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters params = camera.getParameters();
+        if (hd)
+            ((ShadowCamera.ShadowParameters) Shadow.extract(params)).addSupportedPreviewSize(1280, 720);
+        camera.release();
+        return params;
+    }
+
+    /** The microphone gives samples of this value. */
+    static void mic(short value) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, value);
+                return size;
+            }
+        });
+    }
+
+    static void createSurface(SurfaceView view) {
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(holder);
+    }
+
+    /** Sends preview frames of the camera's preview size, every 45 ms. */
+    static void preview(int frames) throws InterruptedException {
+        Camera.Size size = last().getParameters().getPreviewSize();
+        for (int i = 0; i < frames; i++) {
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(nv21, (byte) (i + 16));
+            shadowOf(last()).invokePreviewCallback(nv21);
+            Thread.sleep(45);
+        }
+    }
+
+    static Camera last() {
+        return KeepCamera.last;
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    private Host() {}
+}
