@@ -14,7 +14,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's part under Robolectric: cameras, microphone samples, a panel's surface. */
@@ -70,6 +72,20 @@ final class Host {
             shadowOf(last()).invokePreviewCallback(nv21);
             Thread.sleep(45);
         }
+    }
+
+    /** The packets a server player got until the publisher closed. */
+    static List<RtmpServer.Packet> drain(RtmpServer.Player player) {
+        List<RtmpServer.Packet> packets = new ArrayList<>();
+        for (RtmpServer.Packet p = player.take(); p.type != RtmpServer.END; p = player.take())
+            packets.add(p);
+        return packets;
+    }
+
+    /** Whether a thread runs the run() of this class. */
+    static boolean running(Class<?> runnable) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(runnable.getName()) && f.getMethodName().equals("run")));
     }
 
     static Camera last() {
