@@ -134,7 +134,11 @@ class AudioMixerPlayer implements Runnable {
         while (!isStop) {
 
             int i = 0;
-            Iterator<Map.Entry<String, PlayChannel>> iterator = mPlayList.entrySet().iterator();
+            Iterator<Map.Entry<String, PlayChannel>> iterator;
+            // A copy taken under the lock: putData may add a channel while this pass runs.
+            synchronized (mMutex) {
+                iterator = new LinkedHashMap<String, PlayChannel>(mPlayList).entrySet().iterator();
+            }
 
             while (iterator.hasNext()) {
                 Map.Entry<String, PlayChannel> entry = iterator.next();

@@ -1,5 +1,6 @@
 package com.telmevik.libmedia;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +46,15 @@ final class Host {
             ((ShadowCamera.ShadowParameters) Shadow.extract(params)).addSupportedPreviewSize(1280, 720);
         camera.release();
         return params;
+    }
+
+    /** Starts a live session recording the front camera and the microphone on the panel. */
+    static void record(FrameLayout panel, boolean hd) {
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, hd);
+        mic((short) 0x1200);
+        MediaCenter.initLive(panel.getContext());
+        assertTrue(MediaCenter.startRecording(panel, 100, 200));
+        createSurface((SurfaceView) panel.getChildAt(0));
     }
 
     /** The microphone gives samples of this value. */

@@ -39,14 +39,6 @@ public class RecordTest {
         MediaCenter.destory();
     }
 
-    private void record(boolean hd) {
-        Host.addCamera(FRONT, FRONT, hd);
-        Host.mic((short) 0x1200);
-        MediaCenter.initLive(app);
-        assertTrue(MediaCenter.startRecording(panel, 100, 200));
-        Host.createSurface((SurfaceView) panel.getChildAt(0));
-    }
-
     @Test
     public void previewOpensTheFrontCameraOnThePanel() {
         Host.addCamera(FRONT, FRONT, true);
@@ -75,7 +67,7 @@ public class RecordTest {
 
     @Test
     public void recordingEncodesCameraAndMicrophoneUntilStopped() throws Exception {
-        record(true);
+        Host.record(panel, true);
         RtmpServer.Player server = RtmpServer.join("rtmp://localhost/live/rec");
         MediaCenter.startLive("rtmp://localhost/live/rec", null);
         Host.preview(3);
@@ -94,7 +86,7 @@ public class RecordTest {
 
     @Test
     public void previewFramesAreThrottledToTheFrameInterval() throws Exception {
-        record(false);
+        Host.record(panel, false);
         RtmpServer.Player server = RtmpServer.join("rtmp://localhost/live/fps");
         MediaCenter.startLive("rtmp://localhost/live/fps", null);
         byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -134,7 +126,7 @@ public class RecordTest {
         Host.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK, true);
         Camera.Parameters front = Host.addCamera(FRONT, FRONT, true);
         ((ShadowCamera.ShadowParameters) Shadow.extract(front)).setSupportedFlashModes("off", "torch");
-        record(true);
+        Host.record(panel, true);
         assertTrue(MediaCenter.setFlashEnable(true));
         assertTrue(MediaCenter.getFlashEnable());
         assertEquals("torch", Host.last().getParameters().getFlashMode());
@@ -148,7 +140,7 @@ public class RecordTest {
 
     @Test
     public void publishingSendsOrderedTypedPackets() throws Exception {
-        record(true);
+        Host.record(panel, true);
         RtmpServer.Player server = RtmpServer.join("rtmp://localhost/live/pub");
         assertEquals(1, MediaCenter.startLive("rtmp://localhost/live/pub", (url, event) -> events.add(event)));
         assertEquals(0, MediaCenter.startLive("rtmp://localhost/live/other", null));
@@ -194,7 +186,7 @@ public class RecordTest {
     @Test
     @Config(shadows = PairingNative.class)
     public void echoRemovalPairsEachMicrophoneFrameWithTheOldestPlayed() throws Exception {
-        record(false);
+        Host.record(panel, false);
         AudioMixerPlayer mixer = ReflectionHelpers.getField(MediaCenter.sInstance, "mAudioMixerPlayer");
         short[][] played = new short[43][2048];
         for (int i = 0; i < played.length; i++)
