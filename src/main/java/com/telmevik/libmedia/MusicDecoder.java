@@ -124,8 +124,6 @@ class MusicDecoder {
             append(pcm);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                 isOutputDone = true;
-        } else if (isInputDone) {
-            isOutputDone = true;
         }
     }
 

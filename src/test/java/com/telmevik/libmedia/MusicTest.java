@@ -1,0 +1,124 @@
+package com.telmevik.libmedia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+    private static final String MIME = "audio/mpeg";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+    private int completions = 0;
+    private final OnMusicPlayListener listener = new OnMusicPlayListener() {
+        public void OnProgress(int timestamp) { progress.add(timestamp); }
+        public void OnCompletion() { completions++; }
+    };
+
+    @Before
+    public void setUp() {
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    @After
+    public void tearDown() {
+        MediaCenter.destory();
+    }
+
+    /** A music file of this many frames, each frame holding one value per channel. */
+    private static String music(String path, int rate, int frames, short... frame) {
+        ByteBuffer pcm = ByteBuffer.allocate(frames * frame.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < frames; i++)
+            for (short value : frame)
+                pcm.putShort(value);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MIME, rate, frame.length), pcm.array());
+        return path;
+    }
+
+    /** Records the microphone (0x1200) with a headset plugged and plays music of 0x0300. */
+    private void recordWithMusic() throws Exception {
+        Host.record(new FrameLayout(app), false);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaCenter.bgmInit();
+        MediaCenter.setOnMusicPlayListener(listener);
+        MediaCenter.bgmPlayFile(music("/music/song.mp3", 44100, 441000, (short) 0x0300));
+        Host.await(() -> progress.size() >= 3);
+    }
+
+    /** The first bytes of the audio published while this runs. */
+    private List<Integer> published(String url) throws Exception {
+        RtmpServer.Player server = RtmpServer.join(url);
+        MediaCenter.startLive(url, null);
+        Thread.sleep(200);
+        MediaCenter.closeLive();
+        List<Integer> audio = new ArrayList<>();
+        for (RtmpServer.Packet p : Host.drain(server))
+            if (p.type == 0)
+                audio.add((int) p.data[0]);
+        return audio;
+    }
+
+    @Test
+    public void musicIsMixedIntoThePublishedAudioAndReportsProgress() throws Exception {
+        recordWithMusic();
+        assertTrue(published("rtmp://localhost/live/music").contains(0x15));
+        for (int i = 1; i < progress.size(); i++)
+            assertTrue(progress.get(i) > progress.get(i - 1));
+    }
+
+    @Test
+    public void pausedMusicLeavesThePublishedAudio() throws Exception {
+        recordWithMusic();
+        MediaCenter.bgmPause();
+        assertTrue(MediaCenter.bgmIsPause());
+        Thread.sleep(100);
+        assertFalse(published("rtmp://localhost/live/paused").contains(0x15));
+        MediaCenter.bgmResume();
+        assertFalse(MediaCenter.bgmIsPause());
+    }
+
+    @Test
+    public void decoderMixesDownResamplesScalesAndEndsOnce() {
+        MediaCenter.getInstance();
+        MediaCenter.setOnMusicPlayListener(listener);
+        MusicDecoder stereo = new MusicDecoder();
+        assertTrue(stereo.open(music("/music/stereo.mp3", 44100, 2048, (short) 1000, (short) 3000)));
+        stereo.setVolume(0.5f);
+        short[] out = new short[1024];
+        assertTrue(stereo.getData(out, 0, 1024));
+        assertEquals(1000, out[0]);
+        assertTrue(stereo.getData(out, 0, 1024));
+        assertFalse(stereo.getData(out, 0, 1024));
+        assertFalse(stereo.isWorking());
+        assertFalse(stereo.getData(out, 0, 1024));
+        assertEquals(1, completions);
+
+        MusicDecoder half = new MusicDecoder();
+        assertTrue(half.open(music("/music/half.mp3", 22050, 512, (short) 7)));
+        assertTrue(half.getData(out, 0, 1024));
+        assertEquals(7, out[1023]);
+        assertFalse(half.getData(out, 0, 1));
+    }
+}
