@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -15,7 +16,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 /** Plays the host's part under Robolectric: cameras, microphone samples, a panel's surface. */
 final class Host {
+    private static final String MIME = "audio/mpeg";
+
     /** Camera shadow that keeps the last camera opened, to fire its preview callback. */
     @Implements(Camera.class)
     public static class KeepCamera extends ShadowCamera {
@@ -55,6 +63,17 @@ final class Host {
         MediaCenter.initLive(panel.getContext());
         assertTrue(MediaCenter.startRecording(panel, 100, 200));
         createSurface((SurfaceView) panel.getChildAt(0));
+    }
+
+    /** A music file of this many frames, each holding one value per channel, and its decoder. */
+    static String music(String path, int rate, int frames, short... frame) {
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ByteBuffer pcm = ByteBuffer.allocate(frames * frame.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < frames; i++)
+            for (short value : frame)
+                pcm.putShort(value);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MIME, rate, frame.length), pcm.array());
+        return path;
     }
 
     /** The microphone gives samples of this value. */

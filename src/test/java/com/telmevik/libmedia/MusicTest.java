@@ -5,29 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
-    private static final String MIME = "audio/mpeg";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
     private int completions = 0;
@@ -36,24 +28,9 @@ public class MusicTest {
         public void OnCompletion() { completions++; }
     };
 
-    @Before
-    public void setUp() {
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-    }
-
     @After
     public void tearDown() {
         MediaCenter.destory();
-    }
-
-    /** A music file of this many frames, each frame holding one value per channel. */
-    private static String music(String path, int rate, int frames, short... frame) {
-        ByteBuffer pcm = ByteBuffer.allocate(frames * frame.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < frames; i++)
-            for (short value : frame)
-                pcm.putShort(value);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MIME, rate, frame.length), pcm.array());
-        return path;
     }
 
     /** Records the microphone (0x1200) with a headset plugged and plays music of 0x0300. */
@@ -63,7 +40,7 @@ public class MusicTest {
         shadowOf(Looper.getMainLooper()).idle();
         MediaCenter.bgmInit();
         MediaCenter.setOnMusicPlayListener(listener);
-        MediaCenter.bgmPlayFile(music("/music/song.mp3", 44100, 441000, (short) 0x0300));
+        MediaCenter.bgmPlayFile(Host.music("/music/song.mp3", 44100, 441000, (short) 0x0300));
         Host.await(() -> progress.size() >= 3);
     }
 
@@ -104,7 +81,7 @@ public class MusicTest {
         MediaCenter.getInstance();
         MediaCenter.setOnMusicPlayListener(listener);
         MusicDecoder stereo = new MusicDecoder();
-        assertTrue(stereo.open(music("/music/stereo.mp3", 44100, 2048, (short) 1000, (short) 3000)));
+        assertTrue(stereo.open(Host.music("/music/stereo.mp3", 44100, 2048, (short) 1000, (short) 3000)));
         stereo.setVolume(0.5f);
         short[] out = new short[1024];
         assertTrue(stereo.getData(out, 0, 1024));
@@ -116,7 +93,7 @@ public class MusicTest {
         assertEquals(1, completions);
 
         MusicDecoder half = new MusicDecoder();
-        assertTrue(half.open(music("/music/half.mp3", 22050, 512, (short) 7)));
+        assertTrue(half.open(Host.music("/music/half.mp3", 22050, 512, (short) 7)));
         assertTrue(half.getData(out, 0, 1024));
         assertEquals(7, out[1023]);
         assertFalse(half.getData(out, 0, 1));
