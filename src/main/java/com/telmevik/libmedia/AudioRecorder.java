@@ -73,6 +73,8 @@ class AudioRecorder implements Runnable {
         {
             mNative.initAudioRecord(native_SampleRate);
         }
+        // Cleared before the thread starts, so a stop that comes before run() gets here is kept.
+        isStop = false;
         Thread t = new Thread(this);
         t.start();
         return true;
@@ -114,7 +116,6 @@ class AudioRecorder implements Runnable {
 
 
         audio_in = new short[native_FrameSizeWithChannel];
-        isStop = false;
         MusicData musicData = null;
         while (!isStop) {
             //读取数据

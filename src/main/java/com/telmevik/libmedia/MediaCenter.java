@@ -853,7 +853,6 @@ public class MediaCenter implements OnRecordListener {
 			int frameSize=1024;
 			
 			
-			isStop=false;
 			// stopPlayer alone does not end this loop while mMusicDecoder is set; both must hold
 			// for the thread to exit.
 			while (!isStop || sInstance.mMusicDecoder != null) {

@@ -25,11 +25,10 @@ class MusicPlayer {
         MediaCenter.MusicPoster poster = center.mMusicPoster;
         center.mMusicPoster = null;
         center.mMusicDecoder = null;
-        // run() clears the stop flag when it starts, so the flag is set again until it has ended.
-        while (poster != null && poster.isAlive()) {
+        if (poster != null) {
             poster.stopPlayer();
             try {
-                poster.join(50);
+                poster.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
