@@ -23,7 +23,6 @@ class GPUImage {
         void onPreviewFrame(byte[] data);
     }
 
-    private Context mContext;
     private final GPUImageRenderer mRenderer;
     private GLSurfaceView mView = null;
     private volatile IPreviewFrameListener mListener = null;
@@ -35,7 +34,6 @@ class GPUImage {
     private byte[] mPixelData = null;
 
     public GPUImage(Context context) {
-        mContext = context;
         mRenderer = new GPUImageRenderer(new GPUImageFilter()) {
             @Override
             public void onDrawFrame(GL10 gl) {
@@ -122,6 +120,5 @@ class GPUImage {
         mRenderer.deleteImage();
         mView = null;
         mListener = null;
-        mContext = null;
     }
 }
