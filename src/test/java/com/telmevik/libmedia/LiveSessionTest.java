@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest {
@@ -35,9 +37,10 @@ public class LiveSessionTest {
         MediaCenter.destory();
     }
 
-    private boolean paused() {
-        return MediaCenter.bgmIsPause() && shadowOf(Host.last()).isReleased()
-                && ReflectionHelpers.<Boolean>getField(MediaCenter.sInstance.mAudioRecorder, "isPause");
+    /** Whether music, camera and microphone are paused. */
+    private List<Boolean> paused() {
+        return Arrays.asList(MediaCenter.bgmIsPause(), shadowOf(Host.last()).isReleased(),
+                ReflectionHelpers.<Boolean>getField(MediaCenter.sInstance.mAudioRecorder, "isPause"));
     }
 
     @Test
@@ -49,13 +52,12 @@ public class LiveSessionTest {
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertTrue(paused());
+        assertEquals(Arrays.asList(true, true, true), paused());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-        assertTrue(paused());
+        assertEquals(Arrays.asList(true, true, true), paused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(MediaCenter.bgmIsPause() || shadowOf(Host.last()).isReleased()
-                || ReflectionHelpers.<Boolean>getField(MediaCenter.sInstance.mAudioRecorder, "isPause"));
+        assertEquals(Arrays.asList(false, false, false), paused());
         app.sendBroadcast(new Intent(HEADSET).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, (int) ReflectionHelpers.getField(MediaCenter.sInstance, "mHeadSetState"));
