@@ -209,7 +209,7 @@ public class ShadowMediaNative {
     }
 
     @Implementation
-    protected void play(String rtmpUrl) {
+    protected void play(String rtmpUrl, OnReceiveListener listener) {
         RtmpServer.Player player = RtmpServer.join(rtmpUrl);
         synchronized (mPlays) {
             mPlays.put(rtmpUrl, player);
@@ -222,7 +222,7 @@ public class ShadowMediaNative {
                 short[] pcm = new short[p.data.length * 2];
                 for (int i = 0; i < p.data.length; i++)
                     pcm[2 * i] = pcm[2 * i + 1] = (short) (p.data[i] << 8);
-                mReal.onPlayAudioData(rtmpUrl, pcm, pcm.length, p.timestamp);
+                mReal.onPlayAudioData(listener, rtmpUrl, pcm, pcm.length, p.timestamp);
             } else {
                 int width = (p.data[0] & 0xff) << 8 | (p.data[1] & 0xff);
                 int height = (p.data[2] & 0xff) << 8 | (p.data[3] & 0xff);
@@ -230,15 +230,15 @@ public class ShadowMediaNative {
                 byte[] y = Arrays.copyOfRange(p.data, 4, 4 + ysize);
                 byte[] u = Arrays.copyOfRange(p.data, 4 + ysize, 4 + ysize * 5 / 4);
                 byte[] v = Arrays.copyOfRange(p.data, 4 + ysize * 5 / 4, 4 + ysize * 3 / 2);
-                mReal.onPlayVideoData(rtmpUrl, y, u, v, width, height, p.timestamp);
+                mReal.onPlayVideoData(listener, rtmpUrl, y, u, v, width, height, p.timestamp);
             }
             if (!started) {
                 started = true;
-                mReal.onPlayCallback(rtmpUrl, 106);
+                mReal.onPlayCallback(listener, rtmpUrl, 106);
             }
         }
         RtmpServer.leave(rtmpUrl, player);
-        mReal.onPlayCallback(rtmpUrl, 102);
+        mReal.onPlayCallback(listener, rtmpUrl, 102);
     }
 
     @Implementation

@@ -3,7 +3,7 @@ package com.telmevik.libmedia;
 /**
  * JNI bridge to libmedia.so: capture encoders, echo removal, the native microphone recorder, RTMP
  * publishing and playing. The native side calls back the on* methods below, which hand on to the
- * listener that is set.
+ * listener that is set (for a play, the one set when that play began).
  */
 public class MediaNative {
     static {
@@ -64,9 +64,12 @@ public class MediaNative {
     native int sendLive(byte[] data, int len, int type, int timestamp);
     native int closeLive(String rtmpUrl);
 
-    //播放：play 阻塞直到 closePlay
+    //播放：play 阻塞直到 closePlay；本次播放的回调交给开始时设置的监听
     native void initPlay(int sampleRate, int frameMs);
-    native void play(String rtmpUrl);
+    void play(String rtmpUrl) {
+        play(rtmpUrl, mOnReceiveListener);
+    }
+    native void play(String rtmpUrl, OnReceiveListener listener);
     native void closePlay(String rtmpUrl);
 
     //以下由 native 回调
@@ -76,20 +79,17 @@ public class MediaNative {
             listener.onLiveCallback(rtmpUrl, event);
     }
 
-    void onPlayAudioData(String rtmpUrl, short[] data, int len, int timestamp) {
-        OnReceiveListener listener = mOnReceiveListener;
+    void onPlayAudioData(OnReceiveListener listener, String rtmpUrl, short[] data, int len, int timestamp) {
         if (listener != null)
             listener.onPlayAudioData(rtmpUrl, data, len, timestamp);
     }
 
-    void onPlayVideoData(String rtmpUrl, byte[] ydata, byte[] udata, byte[] vdata, int width, int height, int timestamp) {
-        OnReceiveListener listener = mOnReceiveListener;
+    void onPlayVideoData(OnReceiveListener listener, String rtmpUrl, byte[] ydata, byte[] udata, byte[] vdata, int width, int height, int timestamp) {
         if (listener != null)
             listener.onPlayVideoData(rtmpUrl, ydata, udata, vdata, width, height, timestamp);
     }
 
-    void onPlayCallback(String rtmpUrl, int event) {
-        OnReceiveListener listener = mOnReceiveListener;
+    void onPlayCallback(OnReceiveListener listener, String rtmpUrl, int event) {
         if (listener != null)
             listener.onPlayCallback(rtmpUrl, event);
     }

@@ -45,6 +45,31 @@ public class PlayTest {
         assertEquals(0, MediaCenter.getVideoLastTime(URL));
     }
 
+    @Test
+    public void eachStreamKeepsItsOwnPanelAndListener() throws Exception {
+        String b = "rtmp://localhost/live/b";
+        List<String> second = Collections.synchronizedList(new ArrayList<>());
+        Host.record(new FrameLayout(app), true);
+        MediaCenter.startLive(URL, null);
+        MediaCenter.initPlay(app);
+        MediaCenter.startPlay(new FrameLayout(app), 100, 100, URL, (url, event) -> events.add(event));
+        Host.preview(5);
+        Host.await(() -> events.contains(106));
+        FrameLayout panelB = new FrameLayout(app);
+        MediaCenter.startPlay(panelB, 100, 100, b, (url, event) -> second.add(url + event));
+        int before = MediaCenter.getVideoLastTime(URL);
+        Host.preview(30);
+        Host.await(() -> MediaCenter.getVideoLastTime(URL) > before);
+        assertEquals(0, MediaCenter.getVideoLastTime(b));
+        assertFalse(ReflectionHelpers.<Boolean>getField(panelB.getTag(), "mHasFrame"));
+        MediaCenter.closePlay(URL);
+        Host.await(() -> events.contains(102));
+        MediaCenter.closePlay(b);
+        Host.await(() -> second.contains(b + 102));
+        assertEquals(Arrays.asList(b + 102), second);
+        assertEquals(Arrays.asList(106, 102), events);
+    }
+
     private static void put(VideoPlayer player, int frames, int timestamp) {
         for (int i = 0; i < frames; i++)
             player.putData(new byte[4], new byte[1], new byte[1], 2, 2, timestamp + i);
