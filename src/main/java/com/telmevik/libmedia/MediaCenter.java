@@ -838,8 +838,8 @@ public class MediaCenter implements OnRecordListener {
 	}
 	
 	/**
-	 * Paces decoded background music at one 1024-sample frame per 23 ms into the encoder and the
-	 * mixer.
+	 * Paces decoded background music at one 1024-sample frame per 23 ms into the encoder, and into
+	 * the mixer as the 2048-short stereo frame it plays.
 	 */
 	static class MusicPoster extends Thread {
 		private boolean isStop=false;
@@ -868,8 +868,11 @@ public class MediaCenter implements OnRecordListener {
 					//背景音乐送入编码器
 					sInstance.putMusicData(musicData,timestamp);
 					//背景音乐送入混音播放
+					short[] stereoData=new short[frameSize*2];
+					for (int i=0;i<frameSize;i++)
+						stereoData[2*i]=stereoData[2*i+1]=musicData[i];
 					if (sInstance.mAudioMixerPlayer!=null)
-				    	sInstance.mAudioMixerPlayer.putData("bgm", musicData, frameSize, timestamp);
+				    	sInstance.mAudioMixerPlayer.putData("bgm", stereoData, frameSize*2, timestamp);
 				}
 			}
 		}

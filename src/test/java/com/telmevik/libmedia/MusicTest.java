@@ -13,8 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import android.media.AudioTrack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,6 +70,27 @@ public class MusicTest {
         assertTrue(published("rtmp://localhost/live/music").contains(0x15));
         for (int i = 1; i < progress.size(); i++)
             assertTrue(progress.get(i) > progress.get(i - 1));
+    }
+
+    /** Keeps the frames that reach the device's AudioTrack. */
+    @Implements(AudioTrack.class)
+    public static class PlayedAudio extends ShadowAudioTrack {
+        static final List<short[]> frames = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            frames.add(Arrays.copyOfRange(data, offset, offset + size));
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayedAudio.class)
+    public void musicIsPlayedAsStereoFramesThroughTheMixer() throws Exception {
+        recordWithMusic();
+        short[] music = new short[2048];
+        Arrays.fill(music, (short) 0x0300);
+        Host.await(() -> PlayedAudio.frames.stream().anyMatch(f -> Arrays.equals(f, music)));
     }
 
     @Test
