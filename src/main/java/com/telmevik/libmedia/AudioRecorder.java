@@ -53,12 +53,14 @@ class AudioRecorder implements Runnable {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, native_SampleRate, channel,AudioFormat.ENCODING_PCM_16BIT, m_in_buf_size);
             //如果mAudioRecord 创建失败 或者没有初始化成功，
             if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                if (mAudioRecord != null) mAudioRecord.release();
                 return false;
             }
             mAudioRecord.startRecording();
             short[] data = new short[native_FrameSizeWithChannel];
             int ret = mAudioRecord.read(data, 0, native_FrameSizeWithChannel);
             if (ret <= 0 || ret == AudioRecord.ERROR_INVALID_OPERATION || ret == AudioRecord.ERROR_BAD_VALUE) {
+                mAudioRecord.release();
                 return false;
             }
             if (isNativeRecorder){
@@ -143,9 +145,14 @@ class AudioRecorder implements Runnable {
                 }
                 break;
             }
-            // Frames are still read while paused, but they are dropped before processing, encoding
-            // and sending.
+            // Frames are still read while paused, but they are dropped before encoding and sending.
+            // Each still takes its played frame from the processor, so played frames do not pile
+            // up and echo removal stays in step after resume.
             if (isPause) { //直播暂停不处理后续步骤
+                if (mAudioProcess != null) {
+                    mAudioProcess.putRecordData(audio_in, len);
+                    mAudioProcess.getData();
+                }
                 continue;
             }
             //消除回音

@@ -84,9 +84,8 @@ class VideoEncoder implements Runnable {
                 	continue;
                 }
                 
-                // Only one frame is taken per wake-up. Frames still queued are picked up after the
-                // next putData clears isIdle.
-                isIdle = true;
+                // The worker stays awake while frames are queued, so a backlog drains.
+                isIdle = mInList.isEmpty();
             }
             
             // Encoding runs outside the lock, so putData is not blocked by a slow encode.

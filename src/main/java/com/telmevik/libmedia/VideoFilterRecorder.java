@@ -77,7 +77,7 @@ class VideoFilterRecorder implements IVideoRecorder, GPUImage.IPreviewFrameListe
 
     /**
      * Does nothing and returns false while a camera is held. If the parameters cannot be applied,
-     * mCameraId becomes -1.
+     * the opened camera is released again and mCameraId is kept.
      */
     private boolean openCamera(int cameraid) {
         if (mCamera == null) {
@@ -87,12 +87,11 @@ class VideoFilterRecorder implements IVideoRecorder, GPUImage.IPreviewFrameListe
                     mCameraId = cameraid;
                     return true;
                 }
-                
-                mCameraId = -1;
             } catch (Exception e) {
                 e.printStackTrace();
                 Utils.LOGE("Camera启动错误，可能是权限未开启");
             }
+            releaseCamera();
         }
 
         return false;
@@ -183,10 +182,18 @@ class VideoFilterRecorder implements IVideoRecorder, GPUImage.IPreviewFrameListe
     		return mCameraId;
     	}
     	
+        int width = mWidth, height = mHeight;
         releaseCamera();
         // Toggles between the back and front ids. Returns -1 if the other camera cannot be opened.
         if (!openCamera(mCameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)) {
         	return -1;
+        }
+        // An encoder built for the old camera's preview size is rebuilt for the new one.
+        if (mEncoder != null && (mWidth != width || mHeight != height)) {
+            mEncoder.stopThread();
+            mEncoder = new VideoEncoder(mNative, mWidth, mHeight);
+            mEncoder.setRecordListener(mListener);
+            mEncoder.startThread();
         }
         
         return mCameraId;

@@ -88,7 +88,7 @@ class VideoRecorder implements SurfaceHolder.Callback, Camera.PreviewCallback, I
 
     /**
      * Does nothing and returns false while a camera is held. If the parameters cannot be applied,
-     * mCameraId becomes -1.
+     * the opened camera is released again and mCameraId is kept.
      */
     private boolean openCamera(int cameraid) {
         if (mCamera == null) {
@@ -98,12 +98,11 @@ class VideoRecorder implements SurfaceHolder.Callback, Camera.PreviewCallback, I
                     mCameraId = cameraid;
                     return true;
                 }
-                
-                mCameraId = -1;
             } catch (Exception e) {
                 e.printStackTrace();
                 Utils.LOGE("Camera启动错误，可能是权限未开启");
             }
+            releaseCamera();
         }
 
         return false;
@@ -220,9 +219,17 @@ class VideoRecorder implements SurfaceHolder.Callback, Camera.PreviewCallback, I
     		return mCameraId;
     	}
     	
+        int width = mWidth, height = mHeight;
         releaseCamera();
         if (!openCamera(mCameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)) {
         	return -1;
+        }
+        // An encoder built for the old camera's preview size is rebuilt for the new one.
+        if (mEncoder != null && (mWidth != width || mHeight != height)) {
+            mEncoder.stopThread();
+            mEncoder = new VideoEncoder(mNative, mWidth, mHeight);
+            mEncoder.setRecordListener(mListener);
+            mEncoder.startThread();
         }
         
         // The reopened camera needs its preview started again on the current holder.

@@ -44,7 +44,8 @@ public class FilterTest {
 
     /** Hands the recorder a gray RGBA frame of the preview size, as GPUImage does after drawing. */
     private void frame() throws InterruptedException {
-        byte[] rgba = new byte[640 * 480 * 4];
+        Camera.Size size = Host.last().getParameters().getPreviewSize();
+        byte[] rgba = new byte[size.width * size.height * 4];
         Arrays.fill(rgba, (byte) 200);
         recorder.onPreviewFrame(rgba);
         Thread.sleep(100);
@@ -71,6 +72,16 @@ public class FilterTest {
                 .filter(p -> p.type == 2).findFirst().get();
         assertEquals(160, video.data[1] & 0xff);
         assertEquals(188, video.data[4] & 0xff); // luma of gray 200
+    }
+
+    @Test
+    public void switchingToACameraOfAnotherSizeEncodesThatSize() throws Exception {
+        Host.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK, true);
+        MediaCenter.onPause();
+        MediaCenter.onResume(); // the restart counts both cameras
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, MediaCenter.switchCamera());
+        byte[] video = publishFrame("rtmp://localhost/live/switch").stream().filter(p -> p.type != 0).findFirst().get().data;
+        assertEquals(320, (video[0] & 0xff) << 8 | (video[1] & 0xff)); // 1280 reduced by four
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -115,15 +116,15 @@ public class RecordTest {
             encoder.putData(frame);
         }
         encoder.startThread();
-        Host.await(() -> out.size() == 1);
+        Host.await(() -> out.size() == MediaNative.VIDEO_FPS + 1); // the whole backlog drains
         assertEquals(30 - MediaNative.VIDEO_FPS - 1, out.get(0)[4]);
         encoder.stopThread();
     }
 
     @Test
-    public void cameraControlsSwitchAndFlash() {
+    public void cameraControlsSwitchAndFlash() throws Exception {
         assertFalse(MediaCenter.setFlashEnable(true));
-        Host.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK, true);
+        Host.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK, false);
         Camera.Parameters front = Host.addCamera(FRONT, FRONT, true);
         ((ShadowCamera.ShadowParameters) Shadow.extract(front)).setSupportedFlashModes("off", "torch");
         Host.record(panel, true);
@@ -136,6 +137,12 @@ public class RecordTest {
         assertTrue(shadowOf(Host.last()).isPreviewing());
         assertFalse(MediaCenter.setFlashEnable(true)); // the back camera has no torch
         assertFalse(MediaCenter.getFlashEnable());
+        RtmpServer.Player server = RtmpServer.join("rtmp://localhost/live/switch");
+        MediaCenter.startLive("rtmp://localhost/live/switch", null);
+        Host.preview(2);
+        MediaCenter.closeLive();
+        // the back camera gives 640x480, so the encoder is rebuilt for that size
+        assertEquals(160, Host.drain(server).stream().filter(p -> p.type != 0).findFirst().get().data[1] & 0xff);
     }
 
     @Test
@@ -196,6 +203,9 @@ public class RecordTest {
         pairs.removeIf(Objects::isNull);
         for (int i = 0; i < pairs.size(); i++)
             assertSame(played[i], pairs.get(i));
+        MediaCenter.sInstance.mAudioRecorder.pause(); // played frames are still taken while paused
+        AudioProcess process = ReflectionHelpers.getField(MediaCenter.sInstance, "mAudioProcess");
+        Host.await(() -> ReflectionHelpers.<Collection<?>>getField(process, "mPlayList").isEmpty());
         MediaCenter.destoryLive();
         assertEquals(1, PairingNative.closed);
     }
