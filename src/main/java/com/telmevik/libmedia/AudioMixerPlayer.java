@@ -14,7 +14,7 @@ import java.util.Map;
  * Channels are served in the order they were first added to the map.
  */
 class AudioMixerPlayer implements Runnable {
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private AudioTrack mPlayer;
     private final Object mMutex = new Object();
     private int mFrameMS;
@@ -72,6 +72,8 @@ class AudioMixerPlayer implements Runnable {
 
     public void startThread() {
         if (mRunner == null) {
+            // Cleared before the thread starts, so a stop that comes before run() gets here is kept.
+            isStop = false;
             mRunner = new Thread(this);
             mRunner.start();
         }
@@ -83,7 +85,9 @@ class AudioMixerPlayer implements Runnable {
     public void stopThread() {
         if (mRunner !=  null)
         {
-            mPlayList.clear();
+            synchronized (mMutex) {
+                mPlayList.clear();
+            }
             mRunner = null;
             isStop = true;
         }
@@ -125,7 +129,6 @@ class AudioMixerPlayer implements Runnable {
             free();
             return;
         }
-        isStop = false;
         short[][] playData = new short[2][0];
         PlayChannel playchannel = null;
         PlayData pack = null;

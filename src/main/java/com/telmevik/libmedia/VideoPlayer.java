@@ -9,7 +9,7 @@ import java.util.LinkedList;
 class VideoPlayer implements Runnable {
     private volatile Thread mRunner;
     public GLFrameRenderer mFrameRenderer = null;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private int mCount = 0;
     private final Object mMutex = new Object();
     private LinkedList<PlayData> mPlayList = new LinkedList<PlayData>();
@@ -41,6 +41,8 @@ class VideoPlayer implements Runnable {
 
     public void startThread() {
         if (mRunner == null) {
+            // Cleared before the thread starts, so a stop that comes before run() gets here is kept.
+            isStop = false;
             mRunner = new Thread(this);
             mRunner.start();
         }
@@ -64,7 +66,6 @@ class VideoPlayer implements Runnable {
         	Utils.LOGE("Set record thread priority failed: " + ex.getMessage());
         }
     	
-    	isStop = false;
         while (!isStop) {
         	adjustTime();
         	PlayData pack;
