@@ -50,6 +50,7 @@ public class MediaCenter implements OnRecordListener {
     private int mHeadSetState = 0;
     
     private BroadcastReceiver mHeadSetReceiver = null;
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = null;
 	private MediaCenter() {}
 	private HashMap<String, VideoView> mMeidaPlayerList=null;//ijkplayer
 	/**
@@ -91,7 +92,7 @@ public class MediaCenter implements OnRecordListener {
 		sInstance.startMixerPlay();
 		sInstance.mLiveContext=context;
 		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-	      am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+	      am.requestAudioFocus(sInstance.mAudioFocusListener=new AudioManager.OnAudioFocusChangeListener() {
 			
 			@Override
 			public void onAudioFocusChange(int focusChange) {
@@ -260,8 +261,9 @@ public class MediaCenter implements OnRecordListener {
 	public synchronized static void stopPreview() {
 		if (sInstance == null) return ;
 		
-		// The view stays in the panel; only the reference is dropped, so the next startPreview
-		// adds a new view.
+		// The view leaves the panel, so the next startPreview adds a new view in its place.
+		if (sInstance.mLiveView!=null && sInstance.mLiveView.getParent()!=null)
+			((ViewGroup)sInstance.mLiveView.getParent()).removeView(sInstance.mLiveView);
 		sInstance.mLiveView=null;
 		
 		if (sInstance.mVideoRecorder != null)
@@ -338,16 +340,21 @@ public class MediaCenter implements OnRecordListener {
 		if (sInstance == null || sInstance.mLiveContext==null) return;
 		
 		// Capture and music stop before publishing closes, so no more data is queued to mPubLive;
-		// the mixer stops last.
+		// the mixer stops last, unless initPlay's streams still play through it (destoryPlay
+		// closes it then).
 		stopRecording();
 		bgmDestory();
 		
 		closeLive();
-		sInstance.closeAudioMixerPlayer();
+		if (sInstance.mPlayContext==null || MediaNative.ISMEDIAPLAYER)
+			sInstance.closeAudioMixerPlayer();
+		else if (sInstance.mAudioMixerPlayer != null)
+			sInstance.mAudioMixerPlayer.setAudioProcess(null);
 		
 		// The receiver is unregistered while mLiveContext is still set; it is cleared below.
 		if (sInstance.mLiveContext!=null)
 		    sInstance.mLiveContext.unregisterReceiver(sInstance.mHeadSetReceiver);
+		((AudioManager)sInstance.mLiveContext.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(sInstance.mAudioFocusListener);
 		
 		sInstance.mAudioRecorder=null;
 		if (sInstance.mVideoRecorder!=null){
@@ -387,8 +394,8 @@ public class MediaCenter implements OnRecordListener {
 	        VideoView mVV=null;
 	        
 	        // The panel tag caches the view, so a later startPlay on the same panel reuses it. The
-	        // listeners below are attached only on creation and keep the rtmpUrl of that first
-	        // call. The tag holds a VideoView here but a GLFrameRenderer in the native path, so
+	        // listeners below are attached only on creation and read the view's current URL. The
+	        // tag holds a VideoView here but a GLFrameRenderer in the native path, so
 	        // one panel must not be used in both modes or the cast fails.
 	        Object obj=panel.getTag();
 	        if (obj==null){
@@ -405,7 +412,7 @@ public class MediaCenter implements OnRecordListener {
 					public boolean onError(IMediaPlayer mp, int what, int extra) {
 						Utils.LOGE("setOnErrorListener");
 						if (mVideoView.onPlayListener != null)
-							mVideoView.onPlayListener.onPlayCallback(rtmpUrl, 108);//重连
+							mVideoView.onPlayListener.onPlayCallback(mVideoView.mRtmpUrl, 108);//重连
 						
 						// Setting 2 makes the next rendering start count as a recovery (109)
 						// rather than a first start.
@@ -413,7 +420,7 @@ public class MediaCenter implements OnRecordListener {
 	                    mVideoView.stopPlayback();
 	      		        mVideoView.release(true);
 	      		        mVideoView.stopBackgroundPlay();
-	      		        mVideoView.setVideoPath(rtmpUrl);
+	      		        mVideoView.setVideoPath(mVideoView.mRtmpUrl);
 	      		        mVideoView.start();
 	      		        mVideoView.toggleRender();
 	      		     
@@ -426,13 +433,13 @@ public class MediaCenter implements OnRecordListener {
 					public void onCompletion(IMediaPlayer mp) {
 						Utils.LOGE("setOnCompletionListener");
 						if (mVideoView.onPlayListener != null)
-							mVideoView.onPlayListener.onPlayCallback(rtmpUrl, 108);//重连
+							mVideoView.onPlayListener.onPlayCallback(mVideoView.mRtmpUrl, 108);//重连
 						
 						mVideoView.playcount=2;
 	                    mVideoView.stopPlayback();
 	      		        mVideoView.release(true);
 	      		        mVideoView.stopBackgroundPlay();
-	      		        mVideoView.setVideoPath(rtmpUrl);
+	      		        mVideoView.setVideoPath(mVideoView.mRtmpUrl);
 	      		        mVideoView.start();
 	      		        mVideoView.toggleRender();
 					}
@@ -459,10 +466,10 @@ public class MediaCenter implements OnRecordListener {
 							mVideoView.playcount++;
 							if (mVideoView.playcount==1){
 								if (mVideoView.onPlayListener != null)
-									mVideoView.onPlayListener.onPlayCallback(rtmpUrl, 106);
+									mVideoView.onPlayListener.onPlayCallback(mVideoView.mRtmpUrl, 106);
 							}else if (mVideoView.playcount==3){//恢复播放
 								if (mVideoView.onPlayListener != null)
-									mVideoView.onPlayListener.onPlayCallback(rtmpUrl, 109);
+									mVideoView.onPlayListener.onPlayCallback(mVideoView.mRtmpUrl, 109);
 							}
 							
 							break;
@@ -476,6 +483,7 @@ public class MediaCenter implements OnRecordListener {
 	        }
 	        
 	        mVV.onPlayListener=onplaylistener;
+	        mVV.mRtmpUrl=rtmpUrl;
 	        
 	        mVV.setVideoPath(rtmpUrl);
 	        mVV.start();
@@ -652,7 +660,8 @@ public class MediaCenter implements OnRecordListener {
 	}
 	
 	/**
-	 * The mixer is shared with the live path; in ijkplayer mode this returns before closing it.
+	 * The mixer is shared with the live path; in ijkplayer mode this returns before closing it, and
+	 * while a live session is set up destoryLive closes it.
 	 */
 	public static void destoryPlay() {
 		if (sInstance == null || sInstance.mPlayContext==null) return;
@@ -665,7 +674,8 @@ public class MediaCenter implements OnRecordListener {
 			sInstance.mMeidaPlayerList=null;
 			return;
 		}
-		sInstance.closeAudioMixerPlayer();
+		if (sInstance.mLiveContext==null)
+			sInstance.closeAudioMixerPlayer();
 		sInstance.mPlayContext=null;
 		sInstance.mVideoPlayerList=null;
 		
@@ -818,8 +828,10 @@ public class MediaCenter implements OnRecordListener {
 		if (sInstance == null) return;
 		
 		//2：关键帧，1：普通视频帧
-		if (sInstance.mPubLive!=null)
-			sInstance.mPubLive.putData(data, len,(iskeyframe)?2:1);
+		// Read once: event 3 may close publishing on its own thread meanwhile.
+		MediaPubLive pubLive=sInstance.mPubLive;
+		if (pubLive!=null)
+			pubLive.putData(data, len,(iskeyframe)?2:1);
 	}
 	@Override
 	public void onAudioData(byte[] data, int len) {
@@ -827,8 +839,9 @@ public class MediaCenter implements OnRecordListener {
 		if (sInstance == null) return;
 		
 		//0：音频数据
-		if (sInstance.mPubLive!=null)
-		   sInstance.mPubLive.putData(data, len,0);
+		MediaPubLive pubLive=sInstance.mPubLive;
+		if (pubLive!=null)
+		   pubLive.putData(data, len,0);
 	}
 	@Override
 	public void onStart() {

@@ -15,6 +15,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     public OnPlayListener onPlayListener = null;
     public int playcount = 0;
+    public String mRtmpUrl = "";
 
     private IMediaPlayer mMediaPlayer = null;
     private SurfaceHolder mSurfaceHolder = null;

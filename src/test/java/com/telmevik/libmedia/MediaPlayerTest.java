@@ -77,10 +77,16 @@ public class MediaPlayerTest {
         RtmpServer.publish(url);
         Host.await(() -> sendUntil(url, 3));
         MediaCenter.closePlay(url);
-        assertSame(view, play(url));
-        Host.await(() -> sendUntil(url, 5));
-        assertEquals(Arrays.asList(106, 108, 109, 102, 106), events);
+        String other = url + "/other"; // the panel is reused for another stream
+        RtmpServer.publish(other);
+        assertSame(view, play(other));
+        Host.await(() -> sendUntil(other, 5) && view.playcount == 2);
+        RtmpServer.unpublish(other);
+        RtmpServer.publish(other);
+        Host.await(() -> sendUntil(other, 7));
+        assertEquals(Arrays.asList(106, 108, 109, 102, 106, 108, 109), events);
         RtmpServer.unpublish(url);
+        RtmpServer.unpublish(other);
     }
 
     @Test

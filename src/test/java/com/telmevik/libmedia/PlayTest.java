@@ -40,6 +40,8 @@ public class PlayTest {
         Host.await(() -> MediaCenter.getVideoLastTime(URL) > 0 && MediaCenter.getAudioLastTime(URL) > 0);
         assertTrue(ReflectionHelpers.<Boolean>getField(panel.getTag(), "mHasFrame"));
         assertEquals(106, (int) events.get(0));
+        MediaCenter.destoryLive(); // the played stream keeps the mixer
+        assertTrue(MediaCenter.getAudioLastTime(URL) > 0);
         MediaCenter.closePlay(URL);
         Host.await(() -> events.contains(102));
         assertEquals(0, MediaCenter.getVideoLastTime(URL));
@@ -137,5 +139,9 @@ public class PlayTest {
         mixer.putData("a", new short[2048], 2048, 1);
         Host.await(() -> first[0] == 150);
         mixer.stopThread();
+        AudioMixerPlayer quick = new AudioMixerPlayer();
+        quick.startThread();
+        quick.stopThread(); // before its thread runs
+        Host.await(() -> !Host.running(AudioMixerPlayer.class));
     }
 }
