@@ -52,7 +52,7 @@ public class MediaCenter implements OnRecordListener {
     private BroadcastReceiver mHeadSetReceiver = null;
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = null;
 	private MediaCenter() {}
-	private HashMap<String, VideoView> mMeidaPlayerList=null;//ijkplayer
+	private HashMap<String, VideoView> mMediaPlayerList=null;//ijkplayer
 	/**
 	 * Shared by live and play; the first caller starts the mixer thread and later calls do
 	 * nothing.
@@ -386,12 +386,12 @@ public class MediaCenter implements OnRecordListener {
 		return startPlay(panel,panel.getWidth(),panel.getWidth()*16/9,rtmpUrl,onplaylistener);
 	}
 	
-	public synchronized static int startPlay(ViewGroup panel,int widht,int height,final String rtmpUrl,OnPlayListener onplaylistener){
+	public synchronized static int startPlay(ViewGroup panel,int width,int height,final String rtmpUrl,OnPlayListener onplaylistener){
 		if (sInstance == null) return 0;
 		
 		if (MediaNative.ISMEDIAPLAYER){
 			
-	        VideoView mVV=null;
+	        VideoView videoView=null;
 	        
 	        // The panel tag caches the view, so a later startPlay on the same panel reuses it. The
 	        // listeners below are attached only on creation and read the view's current URL. The
@@ -399,11 +399,11 @@ public class MediaCenter implements OnRecordListener {
 	        // one panel must not be used in both modes or the cast fails.
 	        Object obj=panel.getTag();
 	        if (obj==null){
-	           mVV=new VideoView(sInstance.mPlayContext);
+	           videoView=new VideoView(sInstance.mPlayContext);
 	           
-	           final VideoView mVideoView=mVV;
+	           final VideoView mVideoView=videoView;
 	           
-	           ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(widht,height);
+	           ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(width,height);
 		       panel.addView(mVideoView, params);
 		       panel.setTag(mVideoView);
 		       
@@ -479,19 +479,19 @@ public class MediaCenter implements OnRecordListener {
 				});
 		       
 	        }else{
-	        	mVV = (VideoView)obj;
+	        	videoView = (VideoView)obj;
 	        }
 	        
-	        mVV.onPlayListener=onplaylistener;
-	        mVV.mRtmpUrl=rtmpUrl;
+	        videoView.onPlayListener=onplaylistener;
+	        videoView.mRtmpUrl=rtmpUrl;
 	        
-	        mVV.setVideoPath(rtmpUrl);
-	        mVV.start();
+	        videoView.setVideoPath(rtmpUrl);
+	        videoView.start();
 	        
 	        synchronized(sInstance.mMutex) {
-			     if (sInstance.mMeidaPlayerList == null)
-			     	sInstance.mMeidaPlayerList = new HashMap<String,VideoView>();
-			     sInstance.mMeidaPlayerList.put(rtmpUrl, mVV);
+			     if (sInstance.mMediaPlayerList == null)
+			     	sInstance.mMediaPlayerList = new HashMap<String,VideoView>();
+			     sInstance.mMediaPlayerList.put(rtmpUrl, videoView);
 		    }
 	        
 			return 1;
@@ -511,7 +511,7 @@ public class MediaCenter implements OnRecordListener {
 	                                                  ViewGroup.LayoutParams.MATCH_PARENT);
 				 GLFrameSurface glview=new GLFrameSurface(sInstance.mPlayContext);
 		         glview.setEGLContextClientVersion(2);
-		    	 glfr = new GLFrameRenderer(glview, widht, height);
+		    	 glfr = new GLFrameRenderer(glview, width, height);
 			     glview.setRenderer(glfr);
 			     panel.addView(glview, params);
 			     panel.setTag(glfr);
@@ -574,8 +574,8 @@ public class MediaCenter implements OnRecordListener {
 		
 		if (MediaNative.ISMEDIAPLAYER){ 
 			synchronized(sInstance.mMutex) {
-				if (sInstance.mMeidaPlayerList!=null&&sInstance.mMeidaPlayerList.containsKey(rtmpUrl)){
-					VideoView mVideoView=sInstance.mMeidaPlayerList.remove(rtmpUrl);
+				if (sInstance.mMediaPlayerList!=null&&sInstance.mMediaPlayerList.containsKey(rtmpUrl)){
+					VideoView mVideoView=sInstance.mMediaPlayerList.remove(rtmpUrl);
 					if (mVideoView!=null){
 						mVideoView.playcount=0;
 						mVideoView.stopPlayback();
@@ -618,12 +618,12 @@ public class MediaCenter implements OnRecordListener {
 		
 		LinkedList<String> list=new LinkedList<String>();
 		
-		if (sInstance.mMeidaPlayerList!=null) {
+		if (sInstance.mMediaPlayerList!=null) {
 			synchronized(sInstance.mMutex) {
 				// Keys are copied out first because closePlay removes entries from these same
 				// maps; removing while iterating a map would throw
 				// ConcurrentModificationException.
-				Iterator<Map.Entry<String, VideoView>> iterator = sInstance.mMeidaPlayerList.entrySet().iterator();
+				Iterator<Map.Entry<String, VideoView>> iterator = sInstance.mMediaPlayerList.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry<String,VideoView> entry = iterator.next();
 					list.add(entry.getKey());
@@ -641,10 +641,8 @@ public class MediaCenter implements OnRecordListener {
 		    }
 		}
 	
-		if (list!=null){
-			int len=list.size();
-			for(int i=0;i<len;i++) closePlay(list.get(i));
-		}
+		int len=list.size();
+		for(int i=0;i<len;i++) closePlay(list.get(i));
 	    
 		if (sInstance.mNative !=null) sInstance.mNative.setOnReceiveListener(null);
 	}
@@ -671,7 +669,7 @@ public class MediaCenter implements OnRecordListener {
 		
 		if (MediaNative.ISMEDIAPLAYER){
 			IjkMediaPlayer.native_profileEnd();
-			sInstance.mMeidaPlayerList=null;
+			sInstance.mMediaPlayerList=null;
 			return;
 		}
 		if (sInstance.mLiveContext==null)
@@ -775,8 +773,7 @@ public class MediaCenter implements OnRecordListener {
 			sInstance.mMusicPlayer=null;
 		}
 		
-		if (sInstance.onMusicPlayListener != null)
-			sInstance.onMusicPlayListener=null;
+		sInstance.onMusicPlayListener=null;
 	}
 
 	public static void setOnMusicPlayListener(OnMusicPlayListener onmusicplaylistener) {
@@ -787,9 +784,9 @@ public class MediaCenter implements OnRecordListener {
 	public static void setPlayVolume(float value){
 		 
 		if (sInstance == null) return;
-		if (MediaNative.ISMEDIAPLAYER && sInstance.mMeidaPlayerList!=null) {
+		if (MediaNative.ISMEDIAPLAYER && sInstance.mMediaPlayerList!=null) {
 			synchronized(sInstance.mMutex) {
-			Iterator<Map.Entry<String, VideoView>> iterator = sInstance.mMeidaPlayerList.entrySet().iterator();
+			Iterator<Map.Entry<String, VideoView>> iterator = sInstance.mMediaPlayerList.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String,VideoView> entry = iterator.next();
 				VideoView videoview=entry.getValue();
