@@ -23,7 +23,7 @@ class AudioMixerPlayer implements Runnable {
     private float mVolume = 1.0f;
     private LinkedHashMap<String, PlayChannel> mPlayList = new LinkedHashMap<String, PlayChannel>();
     private int mBufferFrameSize; //要缓冲几次声音数据
-    private int mMaxmBufferFrameSize; //最大缓冲几次声音数据
+    private int mMaxBufferFrameSize; //最大缓冲几次声音数据
     private MediaNative mNative = null;
     private long mLastTime;
     private volatile Thread mRunner;
@@ -37,7 +37,7 @@ class AudioMixerPlayer implements Runnable {
 
     private class PlayChannel {
         LinkedList<PlayData> list;
-        boolean isbuffed;
+        boolean isBuffed;
         Object mutex;
         int lastTimeStamp;
         int count;
@@ -58,7 +58,7 @@ class AudioMixerPlayer implements Runnable {
             // 1000 / 23 = 43 packets, so a channel starts playing after about one second of data.
             // The cap is 430 packets.
             mBufferFrameSize = 1000 / mFrameMS; //1秒的缓冲
-            mMaxmBufferFrameSize = 10 * mBufferFrameSize; //最大10秒的缓冲
+            mMaxBufferFrameSize = 10 * mBufferFrameSize; //最大10秒的缓冲
             mNative = MediaCenter.getNative();
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ class AudioMixerPlayer implements Runnable {
             while (iterator.hasNext()) {
                 Map.Entry<String, PlayChannel> entry = iterator.next();
                 playchannel = entry.getValue();
-                if (playchannel !=null && playchannel.isbuffed)
+                if (playchannel !=null && playchannel.isBuffed)
                 {
                     synchronized (playchannel.mutex) {
                         pack = playchannel.list.poll();
@@ -158,7 +158,7 @@ class AudioMixerPlayer implements Runnable {
                     // putData fills it to mBufferFrameSize again.
                     if (pack == null) {
                         //缓冲区数据没了
-                        playchannel.isbuffed = false;
+                        playchannel.isBuffed = false;
                         adjustTime();
                         continue;
                     }
@@ -223,7 +223,7 @@ class AudioMixerPlayer implements Runnable {
                 playchannel = new PlayChannel();
                 playchannel.count = 0;
                 playchannel.list = new LinkedList<PlayData>();
-                playchannel.isbuffed = false;
+                playchannel.isBuffed = false;
                 playchannel.mutex = new Object();
                 mPlayList.put(rtmpURL, playchannel);
             }
@@ -237,13 +237,13 @@ class AudioMixerPlayer implements Runnable {
             playchannel.count++;
             // At 430 queued packets the whole backlog is dropped instead of playing ten seconds
             // late. A channel that is not yet buffered then needs another 43 packets.
-            if (playchannel.count >= mMaxmBufferFrameSize) {
+            if (playchannel.count >= mMaxBufferFrameSize) {
                 playchannel.list.clear(); //缓冲区满了
                 playchannel.count = 0;
             }
-            if (!playchannel.isbuffed && playchannel.count >= mBufferFrameSize) {
+            if (!playchannel.isBuffed && playchannel.count >= mBufferFrameSize) {
                 //有足够的数据来播放了
-                playchannel.isbuffed = true;
+                playchannel.isBuffed = true;
             }
         }
     }

@@ -688,7 +688,7 @@ public class MediaCenter implements OnRecordListener {
 				&& sInstance.mVideoPlayerList.containsKey(rtmpUrl)){
 			VideoPlayer vplayer=sInstance.mVideoPlayerList.get(rtmpUrl);
 			if (vplayer != null)
-				return vplayer.LastTimeStamp;
+				return vplayer.mLastTimeStamp;
 		}
 		
 		}

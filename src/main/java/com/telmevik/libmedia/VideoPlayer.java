@@ -18,7 +18,7 @@ class VideoPlayer implements Runnable {
     private int mFrameMS;
     private int mBufferFrameSize;
     private int mMaxBufferFrameSize;
-    public int  LastTimeStamp = 0;
+    public int  mLastTimeStamp = 0;
     public String mRtmpUrl = "";
   
     private class PlayData {
@@ -87,7 +87,7 @@ class VideoPlayer implements Runnable {
                 mCount--;
             }
 
-        	LastTimeStamp =  pack.timestamp;
+        	mLastTimeStamp =  pack.timestamp;
         	int lastaudiotime = MediaCenter.getAudioLastTime(mRtmpUrl);
         	if (lastaudiotime > 0) {
         		// Video more than 200 ms behind audio shortens the interval by 1 ms per frame,

@@ -83,16 +83,16 @@ public class PlayTest {
         player.startThread();
         put(player, 1000 / MediaNative.VIDEO_FRAME_MS - 1, 1);
         Thread.sleep(200);
-        assertEquals(0, player.LastTimeStamp);
+        assertEquals(0, player.mLastTimeStamp);
         put(player, 1, 100);
-        Host.await(() -> player.LastTimeStamp > 0);
+        Host.await(() -> player.mLastTimeStamp > 0);
         player.stopThread();
 
         VideoPlayer full = new VideoPlayer();
         put(full, 10 * 1000 / MediaNative.VIDEO_FRAME_MS, 1);
         full.startThread();
         Thread.sleep(200);
-        assertEquals(0, full.LastTimeStamp);
+        assertEquals(0, full.mLastTimeStamp);
         full.stopThread();
     }
 
@@ -107,11 +107,11 @@ public class PlayTest {
         player.mRtmpUrl = URL;
         put(player, 30, 0);
         player.startThread();
-        Host.await(() -> player.LastTimeStamp == 29);
+        Host.await(() -> player.mLastTimeStamp == 29);
         int behind = ReflectionHelpers.getField(player, "mFrameMSFix");
         assertTrue(behind < MediaNative.VIDEO_FRAME_MS);
         put(player, 30, 9000);
-        Host.await(() -> player.LastTimeStamp >= 9003);
+        Host.await(() -> player.mLastTimeStamp >= 9003);
         assertTrue(ReflectionHelpers.<Integer>getField(player, "mFrameMSFix") > behind);
         player.stopThread();
     }
