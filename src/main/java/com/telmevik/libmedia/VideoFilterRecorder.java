@@ -103,18 +103,18 @@ class VideoFilterRecorder implements IVideoRecorder, GPUImage.IPreviewFrameListe
     		return false;
     	}
 
-    	boolean issuppert = false;
+    	boolean isSupported = false;
         List<Camera.Size> sizeList = mCamera.getParameters().getSupportedPreviewSizes();
         int len = sizeList.size();
         for (int i = 0; i < len; i++) {
         	Camera.Size size = sizeList.get(i);
         	if (size.width == mWidth && size.height == mHeight) {
-        		issuppert = true;
+        		isSupported = true;
         		break;
         	}
         }
         
-        return issuppert;
+        return isSupported;
     }
     
     @SuppressWarnings("deprecation")

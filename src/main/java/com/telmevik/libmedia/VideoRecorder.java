@@ -2,6 +2,7 @@ package com.telmevik.libmedia;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -114,18 +115,18 @@ class VideoRecorder implements SurfaceHolder.Callback, Camera.PreviewCallback, I
     		return false;
     	}
     	
-    	boolean issuppert = false;
+    	boolean isSupported = false;
         List<Camera.Size> sizeList = mCamera.getParameters().getSupportedPreviewSizes();
         int len = sizeList.size();
         for (int i = 0; i < len; i++) {
         	Camera.Size size = sizeList.get(i);
         	if (size.width == mWidth && size.height == mHeight) {
-        		issuppert = true;
+        		isSupported = true;
         		break;
         	}
         }
         
-        return issuppert;
+        return isSupported;
     }
     
     @SuppressWarnings("deprecation")
@@ -181,16 +182,16 @@ class VideoRecorder implements SurfaceHolder.Callback, Camera.PreviewCallback, I
         int degrees = 0;
         // mRotation is a display rotation index 0..3. Any other value counts as 0 degrees.
         switch(mRotation) {
-        case 0:
+        case Surface.ROTATION_0:
         	degrees = 0;
         	break;
-        case 1:
+        case Surface.ROTATION_90:
         	degrees = 90;
         	break;
-        case 2:
+        case Surface.ROTATION_180:
         	degrees = 180;
         	break;
-        case 3:
+        case Surface.ROTATION_270:
         	degrees = 270;
         	break;
     	default:
