@@ -10,9 +10,9 @@ class AudioProcess{
 
     private MediaNative mNative = null;
     private int mFrameSize = 0;
-    private ConcurrentLinkedQueue<short[]> mPlayList = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<short[]> mPlayList = new ConcurrentLinkedQueue<>();
 
-    private ConcurrentLinkedQueue<short[]> mRecordList = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<short[]> mRecordList = new ConcurrentLinkedQueue<>();
     public AudioProcess(MediaNative vnative) {
         mNative = vnative;
         int native_SampleRate = 44100;

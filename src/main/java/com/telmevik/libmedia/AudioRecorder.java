@@ -28,7 +28,7 @@ class AudioRecorder implements Runnable {
         int timestamp;
     }
     private MediaCenter mCenter = null;
-    private ConcurrentLinkedQueue<MusicData> mMusicList = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<MusicData> mMusicList = new ConcurrentLinkedQueue<>();
     public AudioRecorder(MediaNative vnative, AudioProcess audioprocess) {
         mNative = vnative;
         mAudioProcess = audioprocess;
